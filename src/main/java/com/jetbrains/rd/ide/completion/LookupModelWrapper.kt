@@ -69,7 +69,7 @@ class LookupModelWrapper(private val lookupModel: CustomLookupModel,
         }
     }
 
-    override fun setMissingItemHandler(handler: (IntRange) -> Promise<List<LookupElement>>?) {
+    override fun setMissingItemHandler(handler: (IntRange) -> Promise<List<LookupElement>>) {
         itemHandler = handler
     }
 

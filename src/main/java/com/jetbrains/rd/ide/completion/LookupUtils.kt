@@ -6,6 +6,7 @@ import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupFocusDegree
 import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.jetbrains.rd.ide.model.FocusDegreeModel
+import kotlin.reflect.KMutableProperty1
 
 fun FocusDegreeModel.toFocusDegree(): LookupFocusDegree = when (this) {
     FocusDegreeModel.FOCUSED -> LookupFocusDegree.FOCUSED
@@ -48,4 +49,26 @@ fun LookupImpl.removeMouseListeners() {
     // Listeners are listed before removal begins, so removing them while iterating is not
     // affected.
     list.mouseListeners.forEach { list.removeMouseListener(it) }
+}
+
+/**
+ * Matches every item, so items from the other side are shown whatever the prefix.
+ */
+class AlwaysMatchingCamelHumpMatcher(prefix: String) : PrefixMatcher(prefix) {
+    override fun prefixMatches(element: LookupElement): Boolean = true
+
+    override fun cloneWithPrefix(prefix: String): PrefixMatcher = AlwaysMatchingCamelHumpMatcher(prefix)
+}
+
+/**
+ * Sets [flag] for the time of [block] and clears it after, also when the block throws.
+ */
+fun <T> T.usingTrueFlag(flag: KMutableProperty1<T, Boolean>, block: () -> Unit) {
+    flag.set(this, true)
+    try {
+        block()
+    }
+    finally {
+        flag.set(this, false)
+    }
 }

@@ -287,7 +287,7 @@ class PatchEngineDocumentSynchronizer(
             if(!isTextTheSame){
 
                 // on the initial version in JetBrains Client, FORBID_TEXT_GET of the file is cleared after the text is set
-                file = if (version == initialDocVersion && PlatformUtils.isJetBrainsClient()) {
+                file = if (version == InitialDocVersion && PlatformUtils.isJetBrainsClient()) {
                     FileDocumentManager.getInstance().getFile(document)
                 } else null
 

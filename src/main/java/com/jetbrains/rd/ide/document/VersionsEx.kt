@@ -26,13 +26,13 @@ fun AbstractDocumentVersion.moreThan(num: Int): Boolean {
     }
 }
 
-fun createRdDocumentChange(
-    event: DocumentEvent,
+fun DocumentEvent.createRdDocumentChange(
     documentVersionHolder: DocumentVersionHolder,
     sendDocumentText: Boolean,
     docId: RdDocumentId,
     uniqueIdOrBlank: String
 ): RdDocumentChange {
+    val event = this
 
     // Only pure insertions get a side; it records which neighbour the insertion sticks to,
     // relative to the event's initial range.

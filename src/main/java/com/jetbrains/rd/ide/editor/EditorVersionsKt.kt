@@ -2,7 +2,7 @@
 
 package com.jetbrains.rd.ide.editor
 
-import com.jetbrains.rd.ide.document.initialDocVersion
+import com.jetbrains.rd.ide.document.InitialDocVersion
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretId
@@ -13,7 +13,7 @@ import com.jetbrains.rd.ide.model.RdSelection
 /**
  * The caret version starts at -1 so that the first increment yields 0.
  */
-val InitialEditorVersion: RdEditorVersion = RdEditorVersion(-1, initialDocVersion, -1L)
+val InitialEditorVersion: RdEditorVersion = RdEditorVersion(-1, InitialDocVersion, -1L)
 
 
 fun RdEditorVersion.increment(state: RdCaretState) : RdEditorVersion {

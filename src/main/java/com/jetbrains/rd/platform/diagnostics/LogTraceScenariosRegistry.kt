@@ -75,10 +75,11 @@ class LogTraceScenariosRegistry(val scope: CoroutineScope) {
             // first constructor is called with no arguments. If it needs parameters the call
             // throws, the error is logged by the caller, and the remaining nested classes are
             // skipped.
+            (holderClass.objectInstance as? LogTraceScenarioBase)?.let { allValuesMap[it.name] = it }
             if (holderClass.objectInstance == null) {
                 val defaultConstructor = holderClass.constructors.firstOrNull()
                 if (defaultConstructor != null)
-                    defaultConstructor.call()
+                    (defaultConstructor.call() as? LogTraceScenarioBase)?.let { allValuesMap[it.name] = it }
             }
         }
     }
