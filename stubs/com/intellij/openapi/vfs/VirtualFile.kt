@@ -3,5 +3,7 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.util.UserDataHolderBase
 
-/** A file known by name; it carries user data. */
-open class VirtualFile(val name: String) : UserDataHolderBase()
+/** A file known by its path; it carries user data. */
+open class VirtualFile(val path: String) : UserDataHolderBase() {
+    val name: String get() = path.substringAfterLast('/')
+}

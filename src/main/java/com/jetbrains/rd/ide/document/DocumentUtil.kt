@@ -10,7 +10,7 @@ import com.jetbrains.rd.ide.model.RdFileDocumentId
 /**
  * The same file always gets the same id.
  */
-fun createDocumentId(file: VirtualFile): RdDocumentId = RdFileDocumentId(file.name)
+fun createDocumentId(file: VirtualFile): RdDocumentId = RdFileDocumentId(file.path)
 
 /**
  * A short name of the document for a logger category: the file name or the descriptor.
