@@ -54,7 +54,12 @@ public class LookupImpl implements Disposable {
   public Project getProject() { return project; }
   public Editor getEditor() { return editor; }
   public LookupArranger getArranger() { return arranger; }
-  public void setArranger(LookupArranger arranger) { this.arranger = arranger; }
+  /** The items belong to the arranger, so a new arranger starts with none. */
+  public void setArranger(LookupArranger arranger) {
+    this.arranger = arranger;
+    items.clear();
+    matchers.clear();
+  }
   public Advertiser getAdvertiser() { return advertiser; }
   public LookupList getList() { return list; }
 
