@@ -2,7 +2,6 @@
 import com.intellij.codeInsight.lookup.LookupArranger
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.impl.LookupImpl
-import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.client.ClientAppSession
@@ -61,7 +60,6 @@ fun main() {
     heard.await(5, TimeUnit.SECONDS)
     println("1. enabled scenarios: ${registry.enabledScenarios()}")
     registry.save(emptyList())
-    PropertiesComponent.getInstance().setValue("rider.trace.scenarios", null)
 
     // 2. A document kept in step with the other side
     val session = ClientAppSession("example")

@@ -1,6 +1,5 @@
 package com.jetbrains.rd.platform.diagnostics
 
-import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.Disposer
@@ -24,7 +23,6 @@ class LogTraceScenariosRegistryTest {
 
     private val told = CopyOnWriteArrayList<List<String>>()
     private val registry get() = LogTraceScenariosRegistry.getInstance()
-    private val props get() = PropertiesComponent.getInstance()
 
     private fun onEdt(block: () -> Unit) =
         try { SwingUtilities.invokeAndWait(block) } catch (e: InvocationTargetException) { throw e.targetException }
@@ -37,12 +35,12 @@ class LogTraceScenariosRegistryTest {
 
     @Test
     fun `startup loads holders and enables forced and saved scenarios`() = withListener { d ->
-        val saved = props.getValue("rider.trace.scenarios", "")
         val loggers = listOf("test.cat.forced", "test.cat.stored").map(Logger::getLogger)
         ExtensionPointName<HolderEpBean>("com.intellij.rd.platform.traceScenarioHolder")
             .addExtension(HolderEpBean().apply { implementation = Holder::class.java.name }, parentDisposable = d)
         System.setProperty("rd.forced.trace.scenarios", "test.forced")
-        props.setValue("rider.trace.scenarios", "test.stored")
+        onEdt { registry.save(listOf("test.stored")) }
+        told.clear()
         try {
             LogTraceScenariosRegistry.LogTraceScenariosInitializer().appFrameCreated(emptyList())
             repeat(500) { if (told.isEmpty()) Thread.sleep(10) }
@@ -50,8 +48,7 @@ class LogTraceScenariosRegistryTest {
             assertEquals(listOf(Level.FINER, Level.FINER), loggers.map { it.level })
         } finally {
             System.clearProperty("rd.forced.trace.scenarios")
-            props.setValue("rider.trace.scenarios", saved)
-            onEdt { registry.synchronizeToLogger(true) }
+            onEdt { registry.save(emptyList()) }
         }
         assertEquals(listOf(null, null), loggers.map { it.level })
     }
