@@ -105,9 +105,11 @@ public class LookupImpl implements Disposable {
   public void setSelectedIndex(int index) {
     if (index == selectedIndex) return;
     selectedIndex = index;
-    LookupEvent event = new LookupEvent(this, index >= 0 && index < items.size() ? items.get(index) : null);
+    LookupEvent event = new LookupEvent(this, itemAt(index));
     for (LookupListener l : lookupListeners) l.currentItemChanged(event);
   }
+
+  private LookupElement itemAt(int index) { return index >= 0 && index < items.size() ? items.get(index) : null; }
 
   public void markSelectionTouched() { selectionTouched = true; }
   public boolean isSelectionTouched() { return selectionTouched; }
@@ -124,7 +126,7 @@ public class LookupImpl implements Disposable {
 
   public void showLookup() {
     shown = true;
-    LookupEvent event = new LookupEvent(this, selectedIndex >= 0 && selectedIndex < items.size() ? items.get(selectedIndex) : null);
+    LookupEvent event = new LookupEvent(this, itemAt(selectedIndex));
     for (LookupListener l : lookupListeners) l.lookupShown(event);
   }
 
