@@ -2,10 +2,13 @@
 package com.intellij.featureStatistics
 
 import com.intellij.openapi.project.Project
+import java.util.concurrent.ConcurrentHashMap
 
-/** No feature tips are tracked here, so none is advertised. */
 class FeatureUsageTracker {
-    fun isToBeAdvertisedInLookup(featureId: String, project: Project?): Boolean = false
+    /** Host hook: the ids of the features to advertise; none until the host adds them. */
+    val advertised: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun isToBeAdvertisedInLookup(featureId: String, project: Project?): Boolean = featureId in advertised
 
     companion object {
         private val instance = FeatureUsageTracker()

@@ -1,15 +1,12 @@
 // Stand-in for the host platform: completion popup items, events and listeners, written from this project's callers.
 package com.intellij.codeInsight.lookup
 
-import com.intellij.codeInsight.lookup.impl.LookupImpl
-
 /** One completion item, known by the string it inserts. */
 open class LookupElement(val lookupString: String) {
     override fun toString(): String = lookupString
 }
 
-/** item is the popup's current item, if any. */
-class LookupEvent(val lookup: LookupImpl, val item: LookupElement?)
+class LookupEvent
 
 interface LookupListener {
     fun lookupShown(event: LookupEvent) {}

@@ -32,8 +32,6 @@ class Application : UserDataHolderBase(), Disposable {
         serviceClass.cast(ctor.newInstance(*args)).also { services[serviceClass] = it }
     }
 
-    fun runWriteAction(action: Runnable) = runWriteAction { action.run() }
-
     fun <T> runWriteAction(action: () -> T): T = synchronized(writeLock) { action() }
 
     override fun dispose() {

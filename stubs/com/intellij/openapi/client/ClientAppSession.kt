@@ -4,7 +4,7 @@ package com.intellij.openapi.client
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.UserDataHolderBase
 
-enum class ClientType { LOCAL, GUEST, FRONTEND }
+enum class ClientType { LOCAL, FRONTEND }
 
 interface ClientSession {
     val name: String

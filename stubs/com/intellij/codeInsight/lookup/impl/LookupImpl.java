@@ -41,7 +41,6 @@ public class LookupImpl implements Disposable {
   private int dummyItemCount;
   private int selectedIndex;
   private LookupFocusDegree focusDegree = LookupFocusDegree.FOCUSED;
-  private boolean selectionTouched;
   private boolean shown;
   private boolean disposed;
 
@@ -53,7 +52,6 @@ public class LookupImpl implements Disposable {
 
   public Project getProject() { return project; }
   public Editor getEditor() { return editor; }
-  public LookupArranger getArranger() { return arranger; }
   /** The items belong to the arranger, so a new arranger starts with none. */
   public void setArranger(LookupArranger arranger) {
     this.arranger = arranger;
@@ -105,14 +103,12 @@ public class LookupImpl implements Disposable {
   public void setSelectedIndex(int index) {
     if (index == selectedIndex) return;
     selectedIndex = index;
-    LookupEvent event = new LookupEvent(this, itemAt(index));
+    LookupEvent event = new LookupEvent();
     for (LookupListener l : lookupListeners) l.currentItemChanged(event);
   }
 
-  private LookupElement itemAt(int index) { return index >= 0 && index < items.size() ? items.get(index) : null; }
-
-  public void markSelectionTouched() { selectionTouched = true; }
-  public boolean isSelectionTouched() { return selectionTouched; }
+  /** The host records that the user moved the selection; this stand-in has nothing to record. */
+  public void markSelectionTouched() {}
 
   public LookupFocusDegree getLookupFocusDegree() { return focusDegree; }
 
@@ -126,7 +122,7 @@ public class LookupImpl implements Disposable {
 
   public void showLookup() {
     shown = true;
-    LookupEvent event = new LookupEvent(this, itemAt(selectedIndex));
+    LookupEvent event = new LookupEvent();
     for (LookupListener l : lookupListeners) l.lookupShown(event);
   }
 

@@ -15,10 +15,6 @@ class DocumentImpl(text: CharSequence) : Document {
     private val listeners = mutableListOf<DocumentListener>()
     private var readOnly = false
 
-    /** Stamp of the last edit. */
-    var modificationStamp: Long = LocalTimeCounter.currentTime()
-        private set
-
     override val text: String get() = buffer.toString()
     override val textLength: Int get() = buffer.length
     override fun getText(range: TextRange): String = buffer.substring(range.startOffset, range.endOffset)
@@ -35,8 +31,8 @@ class DocumentImpl(text: CharSequence) : Document {
         replaceString(startOffset, endOffset, startOffset, s, LocalTimeCounter.currentTime(), false)
 
     /**
-     * Replaces [startOffset, endOffset) with s, telling listeners before and after. Prioritized
-     * listeners hear it first, lower priority first, then the plain ones in the order they came.
+     * Replaces [startOffset, endOffset) with s, telling listeners before and after; the stamp is not kept.
+     * Prioritized listeners hear it first, lower priority first, then the plain ones in the order they came.
      */
     fun replaceString(startOffset: Int, endOffset: Int, moveOffset: Int, s: CharSequence,
                       newModificationStamp: Long, wholeTextReplaced: Boolean) {
@@ -46,7 +42,6 @@ class DocumentImpl(text: CharSequence) : Document {
         val ordered = listeners.sortedBy { (it as? PrioritizedDocumentListener)?.getPriority() ?: Int.MAX_VALUE }
         ordered.forEach { it.beforeDocumentChange(event) }
         buffer.replace(startOffset, endOffset, s.toString())
-        modificationStamp = newModificationStamp
         ordered.forEach { it.documentChanged(event) }
     }
 

@@ -54,10 +54,6 @@ open class Lifetime internal constructor() {
         }
         toRun.forEach { it() }
     }
-
-    companion object {
-        val Eternal: Lifetime = Lifetime()
-    }
 }
 
 val Lifetime.isAlive: Boolean get() = !terminated

@@ -167,7 +167,7 @@ internal class LookupImplWrapper(
     val items = lookup.items
     // Out-of-range or reversed indices produce an empty list rather than an exception. The copy
     // keeps later changes to the lookup out of the result.
-    if (indices.first >= 0 && indices.last < items.size) {
+    if (indices.first in 0..indices.last && indices.last < items.size) {
       return resolvedPromise(items.subList(indices.first, indices.last + 1).toList())
     } else {
       return resolvedPromise(emptyList())

@@ -63,7 +63,7 @@ class LookupModelWrapper(private val lookupModel: CustomLookupModel,
     init {
         lookupModel.queryItems.set { _, range ->
             val indexRange = IntRange(range.firstIndex, range.lastIndex)
-            // Without a handler, or when the handler returns null, the request is answered with a
+            // Without a handler, the request is answered with a
             // cancelled task instead of an empty list.
             itemHandler?.invoke(indexRange)?.thenAsync { items -> lookupElementToProtocol(items) }?.toRdTask() ?: RdTask.canceled()
         }

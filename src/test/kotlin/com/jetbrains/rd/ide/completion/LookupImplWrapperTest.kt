@@ -3,6 +3,8 @@ package com.jetbrains.rd.ide.completion
 import com.intellij.codeInsight.lookup.*
 import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.intellij.codeInsight.lookup.impl.PrefixChangeListener
+import com.intellij.featureStatistics.FeatureUsageTracker
+import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.PlainEditor
 import com.intellij.openapi.project.Project
@@ -52,14 +54,18 @@ class LookupImplWrapperTest {
     @Test
     fun `wrapper drives the lookup and tells its listeners`() {
         val rec = Rec()
+        val ids = listOf("EditorChooseLookupItemReplace", "EditorChooseLookupItemDot", "EditorLookupDown", "EditorLookupUp")
+        ids.forEach { KeymapUtil.shortcuts[it] = it.takeLast(2) }
+        FeatureUsageTracker.getInstance().advertised += "editing.completion.finishByCtrlDot"
         onEdt {
             w.addListener(rec)
             w.setVisibleItemsAsync(els(0..2), 3)
-            w.show()
+            try { w.show() } finally { KeymapUtil.shortcuts.clear(); FeatureUsageTracker.getInstance().advertised.clear() }
+            assertEquals(listOf("completion.ad.press.0.to.choose.with.dot ot", "completion.ad.use.0.to.overwrite ce"), lookup.advertiser.advertisements)
             w.selectedIndex = 2
             w.lookupFocusDegree = LookupFocusDegree.SEMI_FOCUSED
             w.prefix = "ab"
-            assertEquals(listOf("n1,n2", "", ""), listOf(1..2, 2..3, -1..0).map { w.queryItems(it).now().names() })
+            assertEquals(listOf("n1,n2", "", "", ""), listOf(1..2, 2..3, -1..0, 3..1).map { w.queryItems(it).now().names() })
             w.hide()
         }
         val items = "items n0,n1,n2/3"

@@ -4,7 +4,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.PlainEditor
 import com.jetbrains.rd.ide.model.*
-import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlin.test.*
 import org.junit.jupiter.api.Test
 
@@ -33,7 +33,7 @@ class EditorVersionsTest {
 
     @Test
     fun `the fake synchronizer ignores the model and refuses a reset`() {
-        val sync = FakeEditorSynchronizer(Lifetime.Eternal, TextControlId(), TextControlModel(),
+        val sync = FakeEditorSynchronizer(LifetimeDefinition(), TextControlId(), TextControlModel(),
             PlainEditor(DocumentImpl("")), ClientAppSession("s"))
         sync.receiveSelection(RdCaretModelChange())
         assertFailsWith<UnsupportedOperationException> { sync.resetVersion(RdEditorVersion(3, doc, 1)) }
