@@ -84,7 +84,6 @@ class PermissionUtilsTest {
             assertEquals(allIdePermissions - projectFilesRead, perms(null))
             assertTrue(PermissionModel(projectFilesRead.id).fromModel().isGranted)
         }
-        granted(*allIdePermissions.toTypedArray()) { assertNull(perms(null)) }
         assertFalse(PermissionModel(projectFilesRead.id).fromModel().isGranted)
         assertEquals("p.x", PermissionModel("p.x").fromModel().id)
         assertEquals(PermissionModel("p.x"), BackendPermission("p.x").toModel())

@@ -1,10 +1,12 @@
 package com.jetbrains.rd.ide.document
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.util.TextRange
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.ide.requests.RdPatchEngine
+import com.jetbrains.rd.platform.util.IDocumentRangeShifter
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterEach
@@ -105,17 +107,52 @@ class PatchEngineDocumentSynchronizerTest {
         assertEquals(RdPatch(emptyList(), emptyList(), emptyList(), emptyList()), patches[1])
     }
 
+    private lateinit var shifter: IDocumentRangeShifter
+    private lateinit var from: RdDocumentVersion
+
+    // Sends "0123456789" as the initial text, then edits it locally; offsets are shifted from that initial text.
+    private fun digitsEdited(edit: Document.() -> Unit) = sync("0123456789").also { s ->
+        onEdt { s.sendInitialTextChange() }
+        from = s.version
+        onEdt { s.document.edit() }
+        shifter = s.createRangeShifter()
+    }
+
+    private fun range(start: Int, end: Int, left: Boolean = false, right: Boolean = false, verifiable: Boolean = false) =
+        shifter.shiftRange(from, TextRange(start, end), verifiable, left, right)
+
+    private fun point(at: Int, right: Boolean) = shifter.shiftOnePoint(from, at, right)
+
     @Test
     fun `the range shifter brings older offsets into the current text`() {
-        val s = sync("0123456789")
-        onEdt { s.sendInitialTextChange() }
-        val start = s.version
-        onEdt { s.document.replaceString(0, 0, "ab"); s.document.replaceString(8, 10, "") }
-        val shifter = s.createRangeShifter()
-        assertEquals(TextRange(4, 7), shifter.shiftRange(start, TextRange(2, 5), true, false, false))
-        assertEquals(9, shifter.shiftOnePoint(start, 9, false))
-        assertNull(shifter.shiftRange(InitialDocVersion, TextRange(2, 5), false, false, false))
+        digitsEdited { replaceString(0, 0, "ab"); replaceString(8, 10, "") }
+        assertEquals(TextRange(4, 7), range(2, 5, verifiable = true))
+        assertEquals(9, point(9, false))
         val fake = FakeDocumentRangeShifter()
-        assertEquals(null to 0, fake.shiftRange(start, TextRange(2, 5), false, false, false) to fake.shiftOnePoint(start, 9, false))
+        assertEquals(null to 0, fake.shiftRange(from, TextRange(2, 5), false, false, false) to fake.shiftOnePoint(from, 9, false))
+    }
+
+    @Test
+    fun `insertions at an edge go in only on a greedy or sticking side`() {
+        digitsEdited { replaceString(5, 5, "xy") }
+        val greedy = listOf(range(5, 8, left = true), range(2, 5, right = true), range(5, 5, right = true))
+        assertEquals(listOf(TextRange(5, 10), TextRange(2, 7), TextRange(5, 7)), greedy)
+        val plain = listOf(range(5, 8), range(2, 5), range(5, 5), range(3, 8))
+        assertEquals(listOf(TextRange(7, 10), TextRange(2, 5), TextRange(5, 5), TextRange(3, 10)), plain)
+        assertEquals(listOf(7, 5, 3, 10), listOf(point(5, true), point(5, false), point(3, true), point(8, false)))
+    }
+
+    @Test
+    fun `a deletion that breaks a verifiable range and a received reset can't be shifted through`() {
+        val s = digitsEdited { replaceString(3, 6, "X") }
+        assertNull(range(4, 8, verifiable = true))
+        assertEquals(TextRange(3, 6), range(4, 8))
+        assertEquals(TextRange(1, 4), range(1, 6, verifiable = true))
+        assertEquals(listOf(4, 3, 5), listOf(point(4, true), point(4, false), point(7, false)))
+        val reset = RdResetDocumentChange("new", id, RdDocumentVersion(4, 40), s.version, "")
+        onEdt { s.receiveDocumentChange(reset); s.document.replaceString(0, 0, "a") }
+        assertNull(range(0, 1))
+        from = reset.newVersion
+        assertEquals(TextRange(1, 2), range(0, 1, verifiable = true))
     }
 }

@@ -4,8 +4,10 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSession
 import com.intellij.util.getApplication
 import com.jetbrains.rd.ide.model.ChangeReason
-import com.jetbrains.rd.ide.model.RdPatchItem
+import com.jetbrains.rd.ide.model.RdAbstractDocumentId
+import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchWithMetadata
+import com.jetbrains.rd.ide.model.RdResetDocumentChange
 import java.util.logging.*
 import kotlin.test.*
 import kotlinx.coroutines.*
@@ -13,8 +15,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 class RdPatchEngineTest {
-    private data class Item(val n: Int) : RdPatchItem()
-
     private val sent = mutableListOf<Pair<RdPatchWithMetadata, Boolean>>()
     private val engine: RdPatchEngine = RdPatchEngine(ClientAppSession("c")) { sent += it to engine.hasActivePatch }
     private val errors = mutableListOf<String>()
@@ -35,6 +35,7 @@ class RdPatchEngineTest {
 
     @Test
     fun `nested tokens give one patch when the outermost closes`() {
+        val (first, second) = List(2) { RdResetDocumentChange("$it", RdAbstractDocumentId("d"), RdDocumentVersion(it, 0), RdDocumentVersion(0, 0), "") }
         val seen = mutableListOf<String>()
         val connection = getApplication().messageBus.connect()
         connection.subscribe(ChangeAccSessionListener.TOPIC, object : ChangeAccSessionListener {
@@ -43,16 +44,16 @@ class RdPatchEngineTest {
         })
         try {
             engine.openAccumulatingSession(true, "outer", ChangeReason.DOCUMENT_CHANGE, { }.javaClass)
-            engine.currentChangeScope.pushChange(Item(1))
-            engine.openAccumulatingSession(true, "inner").use { engine.currentChangeScope.pushChange(Item(2)) }
+            engine.currentChangeScope.pushChange(first)
+            engine.openAccumulatingSession(true, "inner").use { engine.currentChangeScope.pushChange(second) }
             engine.closeCurrentSession("outer")
         } finally {
             connection.dispose()
         }
         val (patch, activeAtSend) = sent.single()
         assertEquals(RdPatchWithMetadata(patch.patch, ChangeReason.DOCUMENT_CHANGE, RdPatchEngineTest::class.java.name + "\$\$Lambda", 2), patch)
-        assertEquals(listOf(Item(1), Item(2)), patch.patch.changes)
-        assertEquals(listOf("pro c", "epi Item(n=2)"), seen)
+        assertEquals(listOf(first, second), patch.patch.changes)
+        assertEquals(listOf("pro c", "epi $second"), seen)
         assertFalse(activeAtSend || engine.hasActivePatch)
     }
 

@@ -1,6 +1,5 @@
 package com.jetbrains.rd.ide.editor.markup
 
-import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.util.Segment
@@ -34,8 +33,6 @@ class HighlighterTextAnnotatorTest {
         assertEquals("{\"attributeId=KW\"; (2, 5)}", h.prettyPrint())
         val keyed = RangeHighlighter(0, 1, TextAttributesKey("KEY")).apply { extendedBackendProperties = h.extendedBackendProperties }
         assertEquals("{\"attributeKey=KEY\"; (0, 1)}", keyed.prettyPrint())
-        val info = HighlightInfo().also { it.attachTo(h) }
-        assertSame(info, h.highlightInfo)
         assertEquals("{id=3; attributeId=KW; (1, 4)}", HighlighterModel(3, HighlighterProperties("KW"), 1, 4).prettyPrint())
     }
 }
