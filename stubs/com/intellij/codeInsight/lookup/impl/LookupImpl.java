@@ -29,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LookupImpl implements Disposable {
   private final Project project;
   private final Editor editor;
-  private LookupArranger arranger;
   private final List<LookupElement> items = new ArrayList<>();
   private final Map<LookupElement, PrefixMatcher> matchers = new IdentityHashMap<>();
   private final List<LookupListener> lookupListeners = new CopyOnWriteArrayList<>();
@@ -47,14 +46,12 @@ public class LookupImpl implements Disposable {
   public LookupImpl(Project project, Editor editor, LookupArranger arranger) {
     this.project = project;
     this.editor = editor;
-    this.arranger = arranger;
   }
 
   public Project getProject() { return project; }
   public Editor getEditor() { return editor; }
   /** The items belong to the arranger, so a new arranger starts with none. */
   public void setArranger(LookupArranger arranger) {
-    this.arranger = arranger;
     items.clear();
     matchers.clear();
   }
