@@ -90,11 +90,11 @@ internal class EditorActionsProvider : ActionProvider {
         true
       )
       // Inlays are matched by id among inline elements at exactly the parsed offset, so a moved or
-      // removed inlay yields null.
+      // removed inlay yields null. The id is read as getId writes it: the renderer's id first.
       val inlay = if (inlayId != null) {
         frontendEditor.getInlayModel()
           .getInlineElementsInRange(offset, offset)
-          .firstOrNull { (it as? RangeMarkerEx)?.id == inlayId }
+          .firstOrNull { ((it.renderer as? RdInlayRenderer)?.id ?: (it as? RangeMarkerEx)?.id) == inlayId }
       }
       else {
         null
@@ -135,8 +135,7 @@ internal class EditorActionsProvider : ActionProvider {
     }
 
     val event = action.event
-    // A renderer id is preferred over the range-marker id; getAction matches only on the
-    // range-marker id.
+    // A renderer id is preferred over the range-marker id, as getAction reads it.
     val inlayId = (event.inlay?.renderer as? RdInlayRenderer)?.id ?: (event.inlay as? RangeMarkerEx)?.id
     return "editor:ar=${event.area?.toString()}" +
            ":of=${event.offset}" +

@@ -55,7 +55,7 @@ class EditorActionsProviderTest {
     }
 
     @Test
-    fun `unknown keys are ignored and inlays match by range-marker id at the offset`() {
+    fun `unknown keys are ignored and inlays match by renderer or range-marker id at the offset`() {
         val inlay = editor.getInlayModel().addInlineElement(3, "r")
         val markerId = (inlay as RangeMarkerEx).id
         val event = group("editor:zz=1:ar=LINE_NUMBERS_AREA:of=3:il=$markerId")!!.event
@@ -65,7 +65,7 @@ class EditorActionsProviderTest {
         val rendered = editor.getInlayModel().addInlineElement(3, object : RdInlayRenderer { override val id = -7L })
         val id = idOf(rendered)!!
         assertTrue(id.endsWith(":il=-7"), id)
-        assertNull(group(id)!!.event.inlay)
+        assertSame(rendered, group(id)!!.event.inlay)
     }
 
     @Test

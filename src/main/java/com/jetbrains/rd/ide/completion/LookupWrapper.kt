@@ -74,10 +74,10 @@ interface LookupWrapper {
               lookupFocusDegree = wrapper.lookupFocusDegree
               selectedIndex = wrapper.selectedIndex
               this@LookupWrapper.prefix = wrapper.prefix
-              // If the source was shown before any items arrived, showing happens here; otherwise
-              // the flag lets shown() do it.
+              // If the source was shown before any items arrived, showing happens here; the flag
+              // lets later calls of shown() do it.
               if (uiIsShown.get()) show()
-              else firstItemsReceived.set(true)
+              firstItemsReceived.set(true)
             }
           }
         }

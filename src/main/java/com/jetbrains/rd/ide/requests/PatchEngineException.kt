@@ -6,4 +6,4 @@ import com.intellij.openapi.diagnostic.ControlFlowException
  * Marked as a control-flow exception, so the platform treats it as flow control rather than an
  * error to log.
  */
-abstract class PatchEngineException(override val message: String, cause: Throwable? = null) : RuntimeException(message), ControlFlowException
+abstract class PatchEngineException(override val message: String, cause: Throwable? = null) : RuntimeException(message, cause), ControlFlowException

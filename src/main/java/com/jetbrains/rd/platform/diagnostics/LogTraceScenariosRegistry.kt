@@ -200,16 +200,16 @@ class LogTraceScenariosRegistry(val scope: CoroutineScope) {
 
         // Restore the levels recorded on the previous sync before recording new ones. Otherwise
         // FINER would be captured as the "old" level and never undone. Loggers named in
-        // additionalCategories are left at their current level.
+        // additionalCategories are left at their current level and keep their recorded level.
         categoriesOldLevels.forEach { (l, level) ->
             if (l.name in additionalCategories) return@forEach
             l.level = level }
-        categoriesOldLevels.clear()
+        categoriesOldLevels.keys.retainAll { it.name in additionalCategories }
         categoriesToSetOnFrontend.forEach {
             val l = java.util.logging.Logger.getLogger(it)
             // The level is recorded before it is overridden so the next sync can put it back.
-            // Entries are cleared each time, so only the latest set of overrides is tracked.
-            categoriesOldLevels[l] = l.level
+            // A level still kept from an earlier sync is the original one and is not replaced.
+            if (l !in categoriesOldLevels) categoriesOldLevels[l] = l.level
             l.level = Level.FINER
         }
     }
