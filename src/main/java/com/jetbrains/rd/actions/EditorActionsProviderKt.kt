@@ -6,8 +6,6 @@ import com.intellij.openapi.editor.event.EditorMouseEventArea
 
 import java.util.regex.Pattern
 
-import kotlin.Pair
-
 /**
  * Key: one or more non-space characters other than '=' and ':'; value: zero or more non-space
  * characters other than ':', so ':' separates pairs and values may be empty.

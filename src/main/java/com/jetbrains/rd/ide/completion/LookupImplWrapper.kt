@@ -9,7 +9,6 @@ import com.intellij.codeInsight.lookup.LookupListener
 import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.intellij.codeInsight.lookup.impl.PrefixChangeListener
 import com.intellij.featureStatistics.FeatureUsageTracker
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.UI
 import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.keymap.KeymapUtil
@@ -192,32 +191,27 @@ internal class LookupImplWrapper(
   private fun advertiseTabReplacement() {
     val shortcut = KeymapUtil.getFirstKeyboardShortcutText("EditorChooseLookupItemReplace")
     if (StringUtil.isNotEmpty(shortcut)) {
-      val advertiser = lookup.advertiser
-      advertiser.addAdvertisement(CodeInsightBundle.message("completion.ad.use.0.to.overwrite", shortcut), null)
+      lookup.advertiser.addAdvertisement(CodeInsightBundle.message("completion.ad.use.0.to.overwrite", shortcut), null)
     }
   }
 
   private fun advertiseCtrlDot() {
-    val project = lookup.project
-    if (FeatureUsageTracker.getInstance().isToBeAdvertisedInLookup("editing.completion.finishByCtrlDot", project)) {
+    if (FeatureUsageTracker.getInstance().isToBeAdvertisedInLookup("editing.completion.finishByCtrlDot", lookup.project)) {
       val dotShortcut = KeymapUtil.getFirstKeyboardShortcutText("EditorChooseLookupItemDot")
       if (StringUtil.isNotEmpty(dotShortcut)) {
-        val advertiser = lookup.advertiser
-        advertiser.addAdvertisement(CodeInsightBundle.message("completion.ad.press.0.to.choose.with.dot", dotShortcut), null)
+        lookup.advertiser.addAdvertisement(CodeInsightBundle.message("completion.ad.press.0.to.choose.with.dot", dotShortcut), null)
       }
     }
   }
 
   private fun advertiseCtrlArrows() {
-    val project = lookup.project
     if (!lookup.editor.isOneLineMode() && FeatureUsageTracker.getInstance()
-        .isToBeAdvertisedInLookup("editing.completion.cancelByControlArrows", project)
+        .isToBeAdvertisedInLookup("editing.completion.cancelByControlArrows", lookup.project)
     ) {
       val downShortcut = KeymapUtil.getFirstKeyboardShortcutText("EditorLookupDown")
       val upShortcut = KeymapUtil.getFirstKeyboardShortcutText("EditorLookupUp")
       if (StringUtil.isNotEmpty(downShortcut) && StringUtil.isNotEmpty(upShortcut)) {
-        val advertiser = lookup.advertiser
-        advertiser.addAdvertisement(CodeInsightBundle.message(
+        lookup.advertiser.addAdvertisement(CodeInsightBundle.message(
           "completion.ad.moving.caret.down.and.up.in.the.editor",
           downShortcut,
           upShortcut
@@ -230,7 +224,7 @@ internal class LookupImplWrapper(
   private val itemQueryQueue: UpdateQueue<Unit>
 
   init {
-    val coroutineScope = (lookup as Disposable).defineNestedLifetime().lifetime.coroutineScope
+    val coroutineScope = lookup.defineNestedLifetime().lifetime.coroutineScope
     // Rapid scroll and selection events collapse into one query per 250 ms, run on the UI thread
     // and cancelled with the lookup's lifetime.
     itemQueryQueue = DebouncedUpdates.forScope(coroutineScope, "item-query", 250.toDuration(DurationUnit.MILLISECONDS)).withContext(Dispatchers.UI).runLatest {
@@ -275,10 +269,10 @@ internal class LookupImplWrapper(
       return
     }
     val allItemCount = lookup.list.model.size
-    val itemCount = lookup.getItems().size
+    val itemCount = lookup.items.size
     val handler = itemHandler ?: return
     val lastVisibleIndex = lookup.lastVisibleIndex
-    val selectedIndex = lookup.getSelectedIndex()
+    val selectedIndex = lookup.selectedIndex
     // The load reaches at least PRELOAD_THRESHOLD rows past the selection, so keyboard navigation
     // finds items already present.
     val nextIndex = max(lastVisibleIndex, selectedIndex + PRELOAD_THRESHOLD)

@@ -16,7 +16,6 @@ import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.adviseNotNull
 import com.jetbrains.rd.util.reactive.valueOrDefault
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.ranges.IntRange
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
@@ -112,11 +111,11 @@ class LookupModelWrapper(private val lookupModel: CustomLookupModel,
 
         return lookupElementToProtocol(items).thenInEdt { completionItems ->
             if (lookupLifetime.isAlive && currentUpdateCounter == updateCounter.get()) {
-                val currentItems2 = lookupModel.items.value
+                val latestItems = lookupModel.items.value
                 // Compared again against the model as it is now, since it may have changed during
                 // conversion; equal content is not written back.
-                if (itemCount != currentItems2?.lookupItemCount ||
-                        !areEqual(completionItems, currentItems2.lookupItems, { it.shortText }, { it.shortText }))
+                if (itemCount != latestItems?.lookupItemCount ||
+                        !areEqual(completionItems, latestItems.lookupItems, { it.shortText }, { it.shortText }))
                     lookupModel.items.value = CustomLookupItemsModel(completionItems, itemCount, 0)
             }
         }

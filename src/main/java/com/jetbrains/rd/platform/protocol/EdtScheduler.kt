@@ -7,7 +7,6 @@ import com.intellij.openapi.application.TransactionGuard
 import com.intellij.openapi.application.TransactionGuardImpl
 import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.openapi.rd.util.lifetime
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.util.application
 import com.intellij.util.ui.EDT
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -34,10 +33,9 @@ object EdtScheduler : IRdDispatcher {
     override fun flush() = IdeEventQueue.getInstance().flushQueue()
 
     fun queue(action: () -> Unit, modality: ModalityState) {
-        val r = ContextAwareRunnable { action() }
         // Wrapping through TransactionGuardImpl lets the action run under the transaction rules
         // for the given modality.
-        val finalRunnable: Runnable = (TransactionGuard.getInstance() as TransactionGuardImpl).wrapLaterInvocation(r, modality)
+        val finalRunnable: Runnable = (TransactionGuard.getInstance() as TransactionGuardImpl).wrapLaterInvocation(ContextAwareRunnable { action() }, modality)
         // Queued actions expire once the application is disposed, so they never run after
         // shutdown.
         LaterInvocator.invokeLater(modality, application.disposed, false, finalRunnable)
@@ -46,7 +44,7 @@ object EdtScheduler : IRdDispatcher {
     override val executionOrder: ExecutionOrder
         get() = ExecutionOrder.Sequential
 
-    override val backgroundScheduler: IScheduler = SingleThreadScheduler((application as UserDataHolder).lifetime, "BackgroundScheduler")
+    override val backgroundScheduler: IScheduler = SingleThreadScheduler(application.lifetime, "BackgroundScheduler")
 
     /**
      * Throws UnsupportedOperationException; callers must not rely on pumping through this
