@@ -13,7 +13,6 @@ import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.ex.PrioritizedDocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.rd.createNestedDisposable
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.PlatformUtils
 import com.intellij.util.application
 import com.intellij.util.concurrency.ThreadingAssertions
@@ -104,7 +103,7 @@ class PatchEngineDocumentSynchronizer(
         if (isReceivingChange) return //skip change from backend
         // Full text is attached only for tests and only for documents under 1,000,000 characters,
         // to keep messages bounded.
-        val sendDocumentText = sendDocumentTextForTests && event.document.textLength.let { it < 1_000_000 }
+        val sendDocumentText = sendDocumentTextForTests && event.document.textLength < 1_000_000
         val change = event.createRdDocumentChange(versionHolder, sendDocumentText, documentId, uniqueIdOrBlank)
         onDocumentChange(change) { event.printSafeData() }
     }
@@ -148,10 +147,10 @@ class PatchEngineDocumentSynchronizer(
     fun updateDocumentLog(change: RdDocumentChangeBase, redo: Boolean){
         when(change){
             is RdResetDocumentChange -> {
-                val oldversion = version
+                val oldVersion = version
                 resetVersion(change.newVersion)
                 if(redo){
-                    sendDocumentChange(change, oldversion)
+                    sendDocumentChange(change, oldVersion)
                     documentLog.add(version, change)
                 }
             }
@@ -275,7 +274,6 @@ class PatchEngineDocumentSynchronizer(
      * and sends the change unless it is being received.
      */
     private fun applyResetDocumentChange(change: RdResetDocumentChange){
-        val file: VirtualFile?
         val isTextTheSame = document.textLength == change.text.length && document.text == change.text
         // Matching text while receiving needs no edit: only the version and log are brought in
         // line, and nothing is sent back.
@@ -287,7 +285,7 @@ class PatchEngineDocumentSynchronizer(
             if(!isTextTheSame){
 
                 // on the initial version in JetBrains Client, FORBID_TEXT_GET of the file is cleared after the text is set
-                file = if (version == InitialDocVersion && PlatformUtils.isJetBrainsClient()) {
+                val file = if (version == InitialDocVersion && PlatformUtils.isJetBrainsClient()) {
                     FileDocumentManager.getInstance().getFile(document)
                 } else null
 

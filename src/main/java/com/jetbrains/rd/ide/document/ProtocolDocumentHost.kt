@@ -18,7 +18,6 @@ interface ProtocolDocumentHost {
      * Documents backed by a real file get an id derived from that file; in-memory ones get a
      * random one.
      */
-    @Suppress("UnnecessaryVariable")
     fun createId(document: Document): RdDocumentId {
         val file = FileDocumentManager.getInstance().getFile(document)
         return if (file != null && file !is LightVirtualFile) {
@@ -27,9 +26,7 @@ interface ProtocolDocumentHost {
         } else {
             // Random descriptor, so the same in-memory document gets a different id on every call.
             val descriptor = UUID.randomUUID().toString()
-            val contextFile = file as? LightVirtualFile
-
-            LOG.debug("creating documentId for in-memory document. file=${contextFile?.name} descriptor=$descriptor")
+            LOG.debug("creating documentId for in-memory document. file=${file?.name} descriptor=$descriptor")
             RdAbstractDocumentId(descriptor)
         }
     }

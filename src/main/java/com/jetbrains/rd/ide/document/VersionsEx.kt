@@ -91,16 +91,16 @@ fun applyDocumentChange(change: RdDocumentChange, document: Document) {
     // at 3 replaces [3,4) with "x"+char; at document end the range is empty.
     if (oldText.isEmpty() && change.modificationKind == RdTextModificationKind.LeftSide) {
         val end = min(document.textLength, offset + 1)
-        val newText = newText + document.getText(TextRange(offset, end))
-        document.replaceString(offset, end, newText)
+        val replacementText = newText + document.getText(TextRange(offset, end))
+        document.replaceString(offset, end, replacementText)
         return
     }
 
     // Mirror case: swallows the previous character; at offset 0 the range is empty.
     if (oldText.isEmpty() && change.modificationKind == RdTextModificationKind.RightSide) {
         val start = max(0, offset - 1)
-        val newText = document.getText(TextRange(start, offset)) + newText
-        document.replaceString(start, offset, newText)
+        val replacementText = document.getText(TextRange(start, offset)) + newText
+        document.replaceString(start, offset, replacementText)
         return
     }
 

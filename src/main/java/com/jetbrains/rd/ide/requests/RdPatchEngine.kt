@@ -111,14 +111,14 @@ class RdPatchEngine(
     internal fun popToken(token: ChangeAccumulatingSessionToken?) {
       // Throws EmptyStackException if called with no tokens left; a mismatched token is only
       // logged, and the top token is removed regardless of which one was passed.
-      val pop = tokens.pop()
+      val poppedToken = tokens.pop()
 
       // A null token skips the order check.
-      if (token != null && pop != token)
-        logger.error("Inconsistent token disposal order: on stack token $pop, disposing token $token. Whole session originator is ${originator.name}")
+      if (token != null && poppedToken != token)
+        logger.error("Inconsistent token disposal order: on stack token $poppedToken, disposing token $token. Whole session originator is ${originator.name}")
 
       if (logger.isTraceEnabled)
-        logger.trace("Popped token $pop from accumulating session of ${originator.name}. Tokens count now is ${tokens.size}")
+        logger.trace("Popped token $poppedToken from accumulating session of ${originator.name}. Tokens count now is ${tokens.size}")
 
       if (tokens.isEmpty()) {
         // The session leaves the stack before send(), so hasActivePatch already reads false when
@@ -128,9 +128,9 @@ class RdPatchEngine(
         // Only the outermost token's flag matters here: it is the last one popped, so a session
         // opened with sendOnClose = false leaves its accumulated changes unsent and completes
         // anyway.
-        if (pop.sendOnClose) {
+        if (poppedToken.sendOnClose) {
           if (logger.isTraceEnabled)
-            logger.trace("Token of $pop acquired to send patch on close. Sending the patch due to empty stack.")
+            logger.trace("Token of $poppedToken acquired to send patch on close. Sending the patch due to empty stack.")
 
           send()
         }

@@ -201,16 +201,16 @@ class LogTraceScenariosRegistry(val scope: CoroutineScope) {
         // Restore the levels recorded on the previous sync before recording new ones. Otherwise
         // FINER would be captured as the "old" level and never undone. Loggers named in
         // additionalCategories are left at their current level and keep their recorded level.
-        categoriesOldLevels.forEach { (l, level) ->
-            if (l.name in additionalCategories) return@forEach
-            l.level = level }
+        categoriesOldLevels.forEach { (categoryLogger, level) ->
+            if (categoryLogger.name in additionalCategories) return@forEach
+            categoryLogger.level = level }
         categoriesOldLevels.keys.retainAll { it.name in additionalCategories }
         categoriesToSetOnFrontend.forEach {
-            val l = java.util.logging.Logger.getLogger(it)
+            val categoryLogger = java.util.logging.Logger.getLogger(it)
             // The level is recorded before it is overridden so the next sync can put it back.
             // A level still kept from an earlier sync is the original one and is not replaced.
-            if (l !in categoriesOldLevels) categoriesOldLevels[l] = l.level
-            l.level = Level.FINER
+            if (categoryLogger !in categoriesOldLevels) categoriesOldLevels[categoryLogger] = categoryLogger.level
+            categoryLogger.level = Level.FINER
         }
     }
 
