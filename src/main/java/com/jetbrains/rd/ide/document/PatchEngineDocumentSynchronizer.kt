@@ -213,7 +213,7 @@ class PatchEngineDocumentSynchronizer(
                     UndoSpy.withBlindSpot {
                         CommandProcessor.getInstance().runUndoTransparentAction {
                             if (ForeignCommandProcessor.getInstance().isUndoDisabled) {
-                                UndoUtil.disableUndoIn(document, Runnable { applyChangeCheckForce(change) })
+                                UndoUtil.disableUndoIn(document) { applyChangeCheckForce(change) }
                             } else {
                                 applyChangeCheckForce(change)
                             }
@@ -290,7 +290,7 @@ class PatchEngineDocumentSynchronizer(
                 } else null
 
                 if (UndoRemoteBehaviorService.isSpeculativeUndoEnabled()) {
-                    UndoUtil.disableUndoIn(document, Runnable { document.setText(change.text) })
+                    UndoUtil.disableUndoIn(document) { document.setText(change.text) }
                 } else {
                     document.setText(change.text)
                 }

@@ -22,7 +22,7 @@ fun IRdDispatcher.pumpProtocolQueue(timeoutMS: Long, condition: () -> Boolean) {
             // it from the condition ending.
             throw TimeoutException()
         }
-        return@pumpProtocolQueue condition()
+        condition()
     }
 }
 
