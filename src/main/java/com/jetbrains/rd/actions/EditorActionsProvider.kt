@@ -4,6 +4,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.VisualPosition
 import com.intellij.openapi.editor.event.EditorMouseEvent
@@ -90,11 +91,11 @@ internal class EditorActionsProvider : ActionProvider {
         true
       )
       // Inlays are matched by id among inline elements at exactly the parsed offset, so a moved or
-      // removed inlay yields null. The id is read as getId writes it: the renderer's id first.
+      // removed inlay yields null.
       val inlay = if (inlayId != null) {
         frontendEditor.getInlayModel()
           .getInlineElementsInRange(offset, offset)
-          .firstOrNull { ((it.renderer as? RdInlayRenderer)?.id ?: (it as? RangeMarkerEx)?.id) == inlayId }
+          .firstOrNull { it.rdId() == inlayId }
       }
       else {
         null
@@ -135,8 +136,7 @@ internal class EditorActionsProvider : ActionProvider {
     }
 
     val event = action.event
-    // A renderer id is preferred over the range-marker id, as getAction reads it.
-    val inlayId = (event.inlay?.renderer as? RdInlayRenderer)?.id ?: (event.inlay as? RangeMarkerEx)?.id
+    val inlayId = event.inlay?.rdId()
     return "editor:ar=${event.area?.toString()}" +
            ":of=${event.offset}" +
            ":ot=${event.isOverText}" +
@@ -146,4 +146,9 @@ internal class EditorActionsProvider : ActionProvider {
            ":vc=${event.visualPosition.column}" +
            ":il=${inlayId ?: "_"}"
   }
+
+  /**
+   * The id an inlay is written and read under: the renderer's id first, else the range-marker id.
+   */
+  private fun Inlay<*>.rdId(): Long? = (renderer as? RdInlayRenderer)?.id ?: (this as? RangeMarkerEx)?.id
 }
